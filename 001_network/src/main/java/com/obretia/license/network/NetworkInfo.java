@@ -1,6 +1,6 @@
 package com.obretia.license.network;
 
-import com.obretia.license.server.LicenseStore;
+import com.obretia.license.server.ServerConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -331,7 +331,7 @@ public class NetworkInfo
           output += br.readLine();
           output += "\r\n";
         }// end while
-        output.toLowerCase();
+        NetworkInfo.cachedHash = md5Hex(" " + findMac(output.toLowerCase(), ':') + "  ");
       }
       catch (IOException e)
       {
@@ -343,8 +343,8 @@ public class NetworkInfo
           return;
         }
         i = 1;
-        LicenseStore ls = new LicenseStore();
-        ls.setIfconfigDir(null);
+        ServerConfig ls = new ServerConfig();
+        ls.setPath(null);
         collectMac();
       }
       catch (NoSuchAlgorithmException nsa)
@@ -373,9 +373,9 @@ public class NetworkInfo
     Runtime runtime = Runtime.getRuntime();
     Process process = null;
 
-    if (LicenseStore.getIfconfigDir() != null)
+    if (ServerConfig.getPath() != null)
     {
-      return LicenseStore.getIfconfigDir();
+      return ServerConfig.getPath();
     }
     else
     {
@@ -413,8 +413,8 @@ public class NetworkInfo
       }
 
       // The directory is stored and saved so later calls skip the ls and find commands.
-      LicenseStore ls = new LicenseStore();
-      ls.setIfconfigDir(lsStr);
+      ServerConfig ls = new ServerConfig();
+      ls.setPath(lsStr);
       ls.save();
     }
 
@@ -714,6 +714,7 @@ public class NetworkInfo
   // MAIN method for tracing output.
   public static void main(String[] args)
   {
+    new ServerConfig().load();
     Vector macs = NetworkInfo.readMacList();
     Vector nicNames = matchNicNames(macs);
 
@@ -769,7 +770,7 @@ public class NetworkInfo
         while (st.hasMoreTokens())
         {
           line = st.nextToken();
-          if (line.indexOf("hwaddr") > -1)
+          if (line.indexOf(macs.get(i).toString()) > -1)
           {
             String name = line.substring(0, 9).trim();
             results.add(name);

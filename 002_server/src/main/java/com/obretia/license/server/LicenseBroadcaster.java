@@ -1,6 +1,6 @@
 package com.obretia.license.server;
 
-import com.obretia.license.core.LicenseIdentity;
+import com.obretia.license.core.ProductIdManager;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -138,7 +138,7 @@ public class LicenseBroadcaster implements Runnable
                     // plus licenseCheck.getId() exactly.
                     if( matcher.matches()
                         && ( new StringBuffer().append
-                             ( LicenseIdentity.getIdPrefix() ).append
+                             ( ProductIdManager.getPrefix() ).append
                              ( licenseCheck.getId() ).toString() )
                         .equals( matcher.group( 1 ) ) )
                     {
@@ -254,15 +254,15 @@ public class LicenseBroadcaster implements Runnable
         if( licenseCheck.canReply() )
         {
             String identity = new StringBuffer().append
-                (LicenseIdentity.getIdPrefix()).append
-                (LicenseIdentity.getId()).toString();
+                (ProductIdManager.getPrefix()).append
+                (ProductIdManager.getProductId()).toString();
 
             // When the alternate id is used it replaces the primary id; the prefix stays the same.
             if( licenseCheck.usesAlternateId() )
             {
                 identity = new StringBuffer().append
-                    ( LicenseIdentity.getIdPrefix() ).append
-                    ( LicenseIdentity.getAlternateId() ).toString();
+                    ( ProductIdManager.getPrefix() ).append
+                    ( ProductIdManager.getAlternateId() ).toString();
             }
 
             sendPacket

@@ -175,7 +175,7 @@ public class ServerConfig
     /** Saves configuration to a file. */
     public void save() throws IOException
     {
-        // Only Port, the three trace switches and, off Windows, Path are written. WaitReconnect,
+        // Only Port, the three trace switches and, off Windows, a known Path are written. WaitReconnect,
         // CheckProductIdConflict and StandbyMode are not saved, so a later load leaves them at
         // their in-memory values.
         String text = new String("");
@@ -195,7 +195,7 @@ public class ServerConfig
             ServerConfig.isTraceState() ) + ";" + "\r\n";
 
        // If we not running a win32 operating system store the path entry.
-        if (osName.indexOf("windows") == -1)
+        if (osName.indexOf("windows") == -1 && ServerConfig.getPath() != null)
             text += pathKey + "=" + ServerConfig.getPath() + ";" + "\r\n";
 
         // computes server.cfg path

@@ -1,22 +1,23 @@
 package com.obretia.license.servertool;
 
-import com.obretia.license.common.AppPaths;
-import com.obretia.license.common.LicenseException;
-import com.obretia.license.common.LicenseFormatException;
-import com.obretia.license.common.LicenseLoadException;
-import com.obretia.license.common.LicenseRecord;
-import com.obretia.license.common.RegisteredProductIds;
-import com.obretia.license.manager.LicenseInstaller;
+import com.obretia.license.core.LicensePaths;
+import com.obretia.license.core.LicenseExistsException;
+import com.obretia.license.core.InvalidLicenseException;
+import com.obretia.license.core.DeploymentException;
+import com.obretia.license.core.LicenseRecord;
+import com.obretia.license.core.ProductIdManager;
+import com.obretia.license.manager.LicenseManager;
 import com.obretia.license.manager.ParsedResponse;
 import com.obretia.license.manager.ProtocolTags;
 import com.obretia.license.manager.ResponseParser;
-import com.obretia.license.manager.ServerSettings;
+import com.obretia.license.server.ServerConfig;
 import com.obretia.license.manager.SessionInfo;
 import com.obretia.license.document.ComponentList;
 import com.obretia.license.document.IncompatibleLicenseException;
 import com.obretia.license.document.LicenseComponent;
 import com.obretia.license.document.LicenseDocument;
 import com.obretia.license.document.ProductLicense;
+import com.obretia.license.network.NetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -35,7 +36,7 @@ import java.util.Vector;
  */
 public class ConsoleTool
 {
-	private LicenseInstaller licenseStore = null;
+	private LicenseManager licenseStore = null;
 	
 	private final String banner =
 		"Acme License Manager tool.\n" +
@@ -56,7 +57,7 @@ public class ConsoleTool
 	 *@param ls - license installer.
 	 *@param args - command line arguments.
 	 */
-	public ConsoleTool (LicenseInstaller ls, Object[] args)
+	public ConsoleTool (LicenseManager ls, Object[] args)
 	{
 		licenseStore = ls;
 		Vector argsV = new Vector (10,10);
@@ -64,7 +65,7 @@ public class ConsoleTool
 		
 		printBanner();
 		
-		if (RegisteredProductIds.isProductIdSet())
+		if (ProductIdManager.isProductIdSet())
 			printProductId();
 		
 		if (args.length > 0)
@@ -84,7 +85,7 @@ public class ConsoleTool
 					
 					File file = new File (filename);
 					
-					if (file.exists() && RegisteredProductIds.isProductIdSet())
+					if (file.exists() && ProductIdManager.isProductIdSet())
 					{
 						deployLicense (filename);
 					}
@@ -128,7 +129,7 @@ public class ConsoleTool
 			{
 				File file = new File (arg0);
 				
-				if (file.exists() && RegisteredProductIds.isProductIdSet())
+				if (file.exists() && ProductIdManager.isProductIdSet())
 				{
 					deployLicense (arg0);
 				}
@@ -164,13 +165,13 @@ public class ConsoleTool
 	{
 		//Check the file for a productId
 		String productId = null;
-		productId = licenseStore.readProductId (filename);
+		productId = licenseStore.findProductId (filename);
 		
 		if (productId != null)
 		{
-			RegisteredProductIds.setAppProductIds (productId);
+			ProductIdManager.setProductId (productId);
 			
-			System.out.println ("Using product ID: " + RegisteredProductIds.getAppPrefix() + RegisteredProductIds.getId());
+			System.out.println ("Using product ID: " + ProductIdManager.getPrefix() + ProductIdManager.getProductId());
 			
 			deployLicense (filename);
 		}
@@ -206,8 +207,8 @@ public class ConsoleTool
 	private void configureServer (Vector v)
 	{
 		//-s <server port> <request trace enabled> <response trace enabled> <trace state>
-		ServerSettings ss = new ServerSettings();
-		ss.loadDefaultSettings();
+		ServerConfig ss = new ServerConfig();
+		ss.load();
 		
 		if (v.size() > 0)
 		{
@@ -250,9 +251,9 @@ public class ConsoleTool
 				return;
 			}
 
-			ss.setServerPort (portNumber);
-			ss.setRequestTraceEnable (Boolean.valueOf (requestTrace));
-			ss.setResponseTraceEnable (Boolean.valueOf (responseTrace));
+			ss.setPort (portNumber);
+			ss.setTraceRequest (Boolean.valueOf (requestTrace));
+			ss.setTraceResponse (Boolean.valueOf (responseTrace));
 			ss.setTraceState (Boolean.valueOf (traceState));
 			
 			try
@@ -267,10 +268,10 @@ public class ConsoleTool
 		
 		System.out.println ("Server config:");
 		
-		System.out.println ("Server Port: " + ServerSettings.getServerPort());		
-		System.out.println ("Request trace enabled: " + ServerSettings.getRequestTraceEnable());
-		System.out.println ("Response trace enabled: " + ServerSettings.getResponseTraceEnable());
-		System.out.println ("Trace state: " + ServerSettings.getTraceState());
+		System.out.println ("Server Port: " + ServerConfig.getPort());		
+		System.out.println ("Request trace enabled: " + ServerConfig.isTraceRequest());
+		System.out.println ("Response trace enabled: " + ServerConfig.isTraceResponse());
+		System.out.println ("Trace state: " + ServerConfig.isTraceState());
 	}
 	
 	
@@ -300,13 +301,13 @@ public class ConsoleTool
 		String request =
 			ProtocolTags.REQUEST_OPEN + " " + ProtocolTags.ID_ATTRIBUTE + "=\"" + 0 + "\">\r\n";
 
-		request += "\t" + ProtocolTags.UPDATE_OPEN + "\r\n\t" + ProtocolTags.UPDATE_CLOSE + "\r\n";
+		request += "\t" + ProtocolTags.SYNC_OPEN + "\r\n\t" + ProtocolTags.SYNC_CLOSE + "\r\n";
 
 		request += ProtocolTags.REQUEST_CLOSE + "\r\n";
 			
 		try
 		{
-			ManagerFrame.socket = new Socket ("localhost",ManagerFrame.port);
+			ManagerFrame.socket = new Socket ("localhost",ManagerFrame.serverPort);
 
 			BufferedWriter writer = new BufferedWriter (new OutputStreamWriter(ManagerFrame.socket.getOutputStream(),"UTF8"));
 
@@ -330,7 +331,7 @@ public class ConsoleTool
 			
 			ParsedResponse pr = rp.parse (response);
 			
-			statusCode = pr.getStatusCode();
+			statusCode = pr.getStatus();
 		}
 		catch (IOException ioe)
 		{
@@ -360,9 +361,9 @@ public class ConsoleTool
 	{
 		int choice = 0;
 		
-		if (RegisteredProductIds.isProductIdSet())
+		if (ProductIdManager.isProductIdSet())
 		{
-			System.out.println ("Current product ID: " + RegisteredProductIds.getAppPrefix() + RegisteredProductIds.getId());
+			System.out.println ("Current product ID: " + ProductIdManager.getPrefix() + ProductIdManager.getProductId());
 		}
 		else
 		{
@@ -374,13 +375,13 @@ public class ConsoleTool
 				return;
 			
 			
-			Vector v[] = RegisteredProductIds.getAvailableProductIds();
+			Vector v[] = NetworkInfo.collectMacInfo();
 		    
 			Vector addresses = v[0];
 			Vector selectedIds = v[1];
 			Vector interfaces = v[2];
 
-		    System.out.println ("The product ID is: " + RegisteredProductIds.getAppPrefix() + selectedIds.get (choice - 1).toString());
+		    System.out.println ("The product ID is: " + ProductIdManager.getPrefix() + selectedIds.get (choice - 1).toString());
 		}
 	}
 	
@@ -537,7 +538,7 @@ public class ConsoleTool
 			
 			File file = new File (filename);
 			
-			if (file.exists() && RegisteredProductIds.isProductIdSet())
+			if (file.exists() && ProductIdManager.isProductIdSet())
 			{
 				deployLicense (filename);
 			}
@@ -565,8 +566,8 @@ public class ConsoleTool
 	 */
 	private void runServerSettingsMenu()
 	{
-		ServerSettings ss = new ServerSettings();
-		ss.loadDefaultSettings();
+		ServerConfig ss = new ServerConfig();
+		ss.load();
 		buildSettingsMenu (ss);
 		
 		IntRange ir = new IntRange(0, settingsMenuItems.size() -1);
@@ -589,16 +590,16 @@ public class ConsoleTool
 					promptNewPort (ss);
 					break;
 				case 2:
-					ss.setRequestTraceEnable (!ss.getRequestTraceEnable());
+					ss.setTraceRequest (!ss.isTraceRequest());
 					break;
 				case 3:
-					ss.setResponseTraceEnable (!ss.getResponseTraceEnable());
+					ss.setTraceResponse (!ss.isTraceResponse());
 					break;
 				case 4:
-					ss.setTraceState (!ss.getTraceState());
+					ss.setTraceState (!ss.isTraceState());
 					break;
 				case 5:
-					ss.setDefaults();
+					ss.resetDefaults();
 					break;
 				case 6:
 					try
@@ -621,14 +622,14 @@ public class ConsoleTool
 	/**
 	 * Build menu.
 	 */
-	private void buildSettingsMenu (ServerSettings ss)
+	private void buildSettingsMenu (ServerConfig ss)
 	{
 		settingsMenuItems = new Vector();
 		
-		settingsMenuItems.add ("1- Server Port: "+ ss.getServerPort());
-		settingsMenuItems.add ("2- Request trace enabled: "+ ss.getRequestTraceEnable());
-		settingsMenuItems.add ("3- Response trace enabled: "+ ss.getResponseTraceEnable());
-		settingsMenuItems.add ("4- Trace state: "+ ss.getTraceState());
+		settingsMenuItems.add ("1- Server Port: "+ ss.getPort());
+		settingsMenuItems.add ("2- Request trace enabled: "+ ss.isTraceRequest());
+		settingsMenuItems.add ("3- Response trace enabled: "+ ss.isTraceResponse());
+		settingsMenuItems.add ("4- Trace state: "+ ss.isTraceState());
 		settingsMenuItems.add ("5- Reset default settings");
 		settingsMenuItems.add ("6- Save settings");
 		settingsMenuItems.add ("0- Exit menu");
@@ -651,7 +652,7 @@ public class ConsoleTool
 	 * Read a port from the user input.
 	 *@param ss - ServerSettings.
 	 */
-	private void promptNewPort (ServerSettings ss)
+	private void promptNewPort (ServerConfig ss)
 	{
 		int choice = 0;
 		IntRange ir = new IntRange(0,maxPort);
@@ -667,7 +668,7 @@ public class ConsoleTool
 			if (choice == 0) return;
 			
 			if (ir.contains(choice))
-				ss.setServerPort (choice);
+				ss.setPort (choice);
 			else
 				System.out.println ("Invalid port number.\n");
 		}
@@ -691,15 +692,15 @@ public class ConsoleTool
 			{
 				String filename = "";
 				
-				if (RegisteredProductIds.isProductIdSet())
+				if (ProductIdManager.isProductIdSet())
 				{
-					filename = RegisteredProductIds.getAppPrefix() + RegisteredProductIds.getId() + ".lcs";
-					backup = new File (AppPaths.getLicenseDirectory() + filename);
+					filename = ProductIdManager.getPrefix() + ProductIdManager.getProductId() + ".lcs";
+					backup = new File (LicensePaths.getLicenseDirectory() + filename);
 				}
 				else
 				{
 					filename = "default.lcs";
-					backup = new File (AppPaths.getLicenseDirectory() + filename);
+					backup = new File (LicensePaths.getLicenseDirectory() + filename);
 				}
 								
 				
@@ -715,8 +716,8 @@ public class ConsoleTool
 			}
 			
 			
-			licenseStore.loadLicenses();
-			RegisteredProductIds.reset();
+			licenseStore.loadLicense();
+			ProductIdManager.reset();
 		}
 		catch (Exception ex)
 		{
@@ -774,7 +775,7 @@ public class ConsoleTool
 	 */
 	private void buildInterfaceMenu()
 	{
-		Vector v[] = RegisteredProductIds.getAvailableProductIds();
+		Vector v[] = NetworkInfo.collectMacInfo();
 	    
 		Vector addresses = v[0];
 		Vector selectedIds = v[1];
@@ -783,7 +784,7 @@ public class ConsoleTool
 		for (int i = 0; i < interfaces.size(); i ++)
 		{
 			interfaceMenuItems.add ((i+1) + "- " + interfaces.get(i).toString() +
-				"\t (Product ID: " + RegisteredProductIds.getAppPrefix() + selectedIds.get(i).toString() + ")");
+				"\t (Product ID: " + ProductIdManager.getPrefix() + selectedIds.get(i).toString() + ")");
 		}
 		interfaceMenuItems.add ("0- Exit menu");
 	}
@@ -794,7 +795,7 @@ public class ConsoleTool
 	 */
 	private void listAvailableInterfaces()
 	{
-		Vector v[] = RegisteredProductIds.getAvailableProductIds();
+		Vector v[] = NetworkInfo.collectMacInfo();
 	    
 		Vector addresses = v[0];
 		Vector selectedIds = v[1];
@@ -805,7 +806,7 @@ public class ConsoleTool
 		for (int i = 0; i < addresses.size(); i ++)
 		{
 			System.out.println (interfaces.get(i).toString() + "\t (Product ID: " +
-				RegisteredProductIds.getAppPrefix() + selectedIds.get(i).toString() + ")");
+				ProductIdManager.getPrefix() + selectedIds.get(i).toString() + ")");
 		}
 	}
 
@@ -834,7 +835,7 @@ public class ConsoleTool
 		{
 			System.out.println ("IO Error while reading file : " + filename);
 		}
-		catch (LicenseException le)
+		catch (LicenseExistsException le)
 		{
 			System.out.println (le.getMessage() + "\n" + "Do you want to overwrite the file? (Y/N)");
 			BufferedReader br = new BufferedReader (new InputStreamReader(System.in));
@@ -858,7 +859,7 @@ public class ConsoleTool
 				System.out.println ("Do you want to overwrite it? (Y/N)");
 			}
 		}
-		catch (LicenseFormatException lfe)
+		catch (InvalidLicenseException lfe)
 		{
 			System.out.println (lfe.getMessage() + "\n" + filename);
 		}
@@ -867,7 +868,7 @@ public class ConsoleTool
 			System.out.println ("The new license could not be deployed. The license file " +
 				"may not be compatible with your product ID.\nPlease contact your Acme salesman.");
 		}
-		catch (LicenseLoadException lle)
+		catch (DeploymentException lle)
 		{
 			System.out.println ("Error while deploying the following license file : " + filename + "\n" +
 				lle.getMessage());			
@@ -890,13 +891,13 @@ public class ConsoleTool
 	  * Display current license info.
 	  *
 	  */
-	private void printLicenseInfo(LicenseInstaller licenseInstaller)
+	private void printLicenseInfo(LicenseManager licenseInstaller)
 	{
 		try
 		{
 			System.out.println ("");
 			
-			if (licenseInstaller.loadLicenses() == null)
+			if (licenseInstaller.loadLicense() == null)
 			{
 				System.out.println ("Information not available.");
 				return;
@@ -906,7 +907,7 @@ public class ConsoleTool
 
 			try
 			{
-				ManagerFrame.socket = new Socket ("localhost", ManagerFrame.port);
+				ManagerFrame.socket = new Socket ("localhost", ManagerFrame.serverPort);
 			}
 			catch (UnknownHostException uhe)
 			{
@@ -1174,7 +1175,7 @@ public class ConsoleTool
 			ParsedResponse pr = rp.parse (response);
 			
 			units = pr.getUnits();
-			statusCode = pr.getStatusCode();
+			statusCode = pr.getStatus();
 			
 			if (statusCode < 0) 
 			{

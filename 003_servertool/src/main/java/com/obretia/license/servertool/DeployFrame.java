@@ -1,15 +1,15 @@
 package com.obretia.license.servertool;
 
-import com.obretia.license.d.IncompatibleLicenseException;
-import com.obretia.license.a.LicenseException;
-import com.obretia.license.a.LicenseFormatException;
-import com.obretia.license.a.LicenseLoadException;
-import com.obretia.license.a.ProductIdStore;
-import com.obretia.license.a.AppPaths;
-import com.obretia.license.c.LicenseInstaller;
-import com.obretia.license.c.ParsedResponse;
-import com.obretia.license.c.ProtocolTags;
-import com.obretia.license.c.ResponseParser;
+import com.obretia.license.document.IncompatibleLicenseException;
+import com.obretia.license.core.LicenseExistsException;
+import com.obretia.license.core.InvalidLicenseException;
+import com.obretia.license.core.DeploymentException;
+import com.obretia.license.core.ProductIdManager;
+import com.obretia.license.core.LicensePaths;
+import com.obretia.license.manager.LicenseManager;
+import com.obretia.license.manager.ParsedResponse;
+import com.obretia.license.manager.ProtocolTags;
+import com.obretia.license.manager.ResponseParser;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -84,7 +84,7 @@ public class DeployFrame extends JFrame {
     /**
      * This is the installer that deploys the licenses
      */
-    private LicenseInstaller installer = null;
+    private LicenseManager installer = null;
 
     //----------------- variables
     Vector names         = new Vector(10,10);
@@ -98,7 +98,7 @@ public class DeployFrame extends JFrame {
     /**
      * This just sets up the basics
      */
-    public DeployFrame(ManagerFrame parent, LicenseInstaller inst)  {
+    public DeployFrame(ManagerFrame parent, LicenseManager inst)  {
         super();
         setTitle("Deployment Tool");
         // Runs before parent and installer are set; the listeners it installs read those fields
@@ -243,7 +243,7 @@ public class DeployFrame extends JFrame {
      * Lets the user choose a license file and adds it to the list
      */
     private void addLicenseFile() {
-        JFileChooser chooser = new JFileChooser(AppPaths.getLicenseDirectory());
+        JFileChooser chooser = new JFileChooser(LicensePaths.getLicenseDirectory());
 
 
         chooser.setFileFilter(new LicenseFileFilter());
@@ -285,7 +285,7 @@ public class DeployFrame extends JFrame {
      */
     private void deployLicenses() {
         //---------------- make sure a valid product id is known
-        if (!ProductIdStore.hasProductId()) {
+        if (!ProductIdManager.isProductIdSet()) {
 
             boolean evalFound = false;
 
@@ -300,7 +300,7 @@ public class DeployFrame extends JFrame {
                     String prod = installer.findProductId((String)paths.get(i).toString());
 
                     if (prod != null) {
-                        ProductIdStore.setProductId(prod);
+                        ProductIdManager.setProductId(prod);
                         // The first product ID found wins, and later files are not searched.
                         break;
                     }
@@ -308,7 +308,7 @@ public class DeployFrame extends JFrame {
             }
 
             // The error is raised only when no ID was found and no eval file is listed.
-            if (!ProductIdStore.hasProductId() && evalFound == false)  {
+            if (!ProductIdManager.isProductIdSet() && evalFound == false)  {
 
                 JOptionPane.showMessageDialog(parent, "No product ID could be found.", "Error", JOptionPane.ERROR_MESSAGE );
                 parent.setEnabled(true);
@@ -333,7 +333,7 @@ public class DeployFrame extends JFrame {
             //--------------------------------- try to deploy the licenses
             try{
                 //----------------------------------------- install the license/entitlement
-                installer.install(path, isEvalLic);
+                installer.deploy(path, isEvalLic);
             }
 
             //----------------------------------------- error handling
@@ -343,7 +343,7 @@ public class DeployFrame extends JFrame {
             catch(IOException e) {
                 JOptionPane.showMessageDialog(parent, e.getMessage(), "IO Error",  JOptionPane.ERROR_MESSAGE);
             }
-            catch(LicenseException lic) {
+            catch(LicenseExistsException lic) {
                 //---------------- the license already exists, so warn the user
                 check =
                     JOptionPane.showConfirmDialog(parent,
@@ -356,12 +356,12 @@ public class DeployFrame extends JFrame {
                     installer.enableOverwrite();
 
                     try  {
-                        installer.install(path,isEvalLic);
+                        installer.deploy(path,isEvalLic);
                     }
                     catch(IncompatibleLicenseException e) {
                         JOptionPane.showMessageDialog(parent, "The new license could not be deployed. The license file may not be compatible with your product ID.\nPlease contact your Acme salesman.", "License Error",  JOptionPane.ERROR_MESSAGE);
                     }
-                    catch(LicenseFormatException e) {
+                    catch(InvalidLicenseException e) {
                         JOptionPane.showMessageDialog(parent,lic.getMessage()+"\n"+path, "License Error",  JOptionPane.ERROR_MESSAGE);
                     }
                     catch (FileNotFoundException e) {
@@ -382,7 +382,7 @@ public class DeployFrame extends JFrame {
                 }
             }
             //----------------------------------------- error handling
-            catch (LicenseFormatException e) {
+            catch (InvalidLicenseException e) {
                 // These handlers come after the LicenseException catch, so the language requires
                 // that none of these types extends LicenseException.
                 JOptionPane.showMessageDialog(parent, e.getMessage()+"\n"+path, "License Error",  JOptionPane.ERROR_MESSAGE);
@@ -390,7 +390,7 @@ public class DeployFrame extends JFrame {
             catch(IncompatibleLicenseException e) {
                 JOptionPane.showMessageDialog(parent, "The new license could not be deployed. The license file may not be compatible with your product ID.\nPlease contact your Acme salesman.", "License Error",  JOptionPane.ERROR_MESSAGE);
             }
-            catch (LicenseLoadException e)  {
+            catch (DeploymentException e)  {
                 // names.get(i) matches paths.get(i) because the two lists are kept parallel.
                 JOptionPane.showMessageDialog(parent, "Error while deploying the following license file : "+(String)names.get(i)+"\n"+e.getMessage(), "License Error", JOptionPane.ERROR_MESSAGE);
             }
@@ -462,11 +462,11 @@ public class DeployFrame extends JFrame {
         try  {
 
             //---------------------------------------- set up write stream
-            out = new BufferedWriter(new OutputStreamWriter(ManagerFrame.connection.
+            out = new BufferedWriter(new OutputStreamWriter(ManagerFrame.socket.
                                                             getOutputStream(),"UTF8"));
 
             //---------------------------------------- set up reader stream
-            in = new BufferedReader(new InputStreamReader(ManagerFrame.connection.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(ManagerFrame.socket.getInputStream()));
 
 
             //---------------------------------------- write out the data

@@ -1,15 +1,15 @@
 package com.obretia.license.servertool;
 
-import com.obretia.license.d.LicenseComponent;
-import com.obretia.license.d.LicenseSource;
-import com.obretia.license.d.LicenseDocument;
-import com.obretia.license.d.ProductLicense;
-import com.obretia.license.d.ComponentList;
-import com.obretia.license.a.LicenseRecord;
-import com.obretia.license.c.SessionInfo;
-import com.obretia.license.c.ResponseParser;
-import com.obretia.license.c.ParsedResponse;
-import com.obretia.license.c.ProtocolTags;
+import com.obretia.license.document.LicenseComponent;
+import com.obretia.license.manager.LicenseManager;
+import com.obretia.license.document.LicenseDocument;
+import com.obretia.license.document.ProductLicense;
+import com.obretia.license.document.ComponentList;
+import com.obretia.license.core.LicenseRecord;
+import com.obretia.license.manager.SessionInfo;
+import com.obretia.license.manager.ResponseParser;
+import com.obretia.license.manager.ParsedResponse;
+import com.obretia.license.manager.ProtocolTags;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -85,7 +85,7 @@ public class LicensePanel extends JPanel {
     /**
      * This is the statusing method
      */
-    public void refreshTree(LicenseSource source) throws Exception {
+    public void refreshTree(LicenseManager source) throws Exception {
 
         int i,j;
 
@@ -95,12 +95,12 @@ public class LicensePanel extends JPanel {
             // avoid duplicate nodes.
             rootNode.removeAllChildren();
             DefaultMutableTreeNode tempNode;
-            LicenseDocument doc = source.loadDocument();
+            LicenseDocument doc = source.loadLicense().getDocument();
             ComponentList list;
 
             // Only an IOException from this call reaches the handler below that disconnects;
             // fetchSessions may also return null.
-            Vector sessions = fetchSessions(ManagerFrame.connection);
+            Vector sessions = fetchSessions(ManagerFrame.socket);
 
             // A null session list, or a null field inside a session, lands in the
             // NullPointerException handler here. The session section then stops, and the license
@@ -154,16 +154,16 @@ public class LicensePanel extends JPanel {
 
             // A null document or field escapes to the outer NullPointerException handler. Nodes
             // added so far stay, and finally still reloads the model.
-            for (i= 0; i < doc.getLicenseCount(); i++)  {
-                ProductLicense lic = doc.getLicense(i);
+            for (i= 0; i < doc.getProductLicenseCount(); i++)  {
+                ProductLicense lic = doc.getProductLicense(i);
                 list = null;
 
-                tempNode = new DefaultMutableTreeNode(lic.getName().getText());
+                tempNode = new DefaultMutableTreeNode(lic.getName().getValue());
                 rootNode.add(tempNode);
                 tree.scrollPathToVisible(new TreePath(tempNode.getPath()));
 
-                tempNode.add(new DefaultMutableTreeNode("Product : "+lic.getProduct().getText()));
-                tempNode.add(new DefaultMutableTreeNode("Version : "+lic.getVersion().getText()));
+                tempNode.add(new DefaultMutableTreeNode("Product : "+lic.getProduct().getValue()));
+                tempNode.add(new DefaultMutableTreeNode("Version : "+lic.getVersion().getValue()));
 
                 //---------------- get the component list
                 list = lic.getComponents();
@@ -174,9 +174,9 @@ public class LicensePanel extends JPanel {
                     compon = list.getComponent(j);
                     // This costs one server round trip per feature. A negative result means either
                     // an error or a negative status from the server.
-                    int total = queryUnitsAvailable(ManagerFrame.connection, lic.getProduct().getText(), compon.getFeature().getText(), lic.getVersion().getText());
+                    int total = queryUnitsAvailable(ManagerFrame.socket, lic.getProduct().getValue(), compon.getFeature().getValue(), lic.getVersion().getValue());
 
-                    node = new DefaultMutableTreeNode(compon.getFeature().getText());
+                    node = new DefaultMutableTreeNode(compon.getFeature().getValue());
                     tempNode.add (node);
 
                     //---------------------------------------- the server gave no answer,
@@ -246,11 +246,11 @@ public class LicensePanel extends JPanel {
         try  {
 
             //---------------------------------------- set up write stream
-            out = new BufferedWriter(new OutputStreamWriter(ManagerFrame.connection.
+            out = new BufferedWriter(new OutputStreamWriter(ManagerFrame.socket.
                                                             getOutputStream(),"UTF8"));
 
             //---------------------------------------- set up reader stream
-            in = new BufferedReader(new InputStreamReader(ManagerFrame.connection.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(ManagerFrame.socket.getInputStream()));
 
 
             //---------------------------------------- write out the data

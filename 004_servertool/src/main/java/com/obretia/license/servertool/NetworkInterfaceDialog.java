@@ -1,7 +1,8 @@
 package com.obretia.license.servertool;
 
-import com.obretia.license.core.NetworkInterfaces;
-import com.obretia.license.protocol.LicenseData;
+import com.obretia.license.core.ProductIdManager;
+import com.obretia.license.manager.LicenseManager;
+import com.obretia.license.network.NetworkInfo;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -39,7 +40,7 @@ public class NetworkInterfaceDialog extends JDialog {
 	private Vector displayItems = new Vector(5, 5); // Used to store the items diplayed in the list box
 	private Vector listData; // Used to store the interface names displayed in the list box
 	private ManagerFrame parent = null;
-	private LicenseData licenseData = null;
+	private LicenseManager licenseData = null;
 
 	/**
 	 * Creates the dialog
@@ -47,7 +48,7 @@ public class NetworkInterfaceDialog extends JDialog {
 	 * @param parent The parent frame of this dialog
 	 * @param licenseData Data to work with or update
 	 */
-	public NetworkInterfaceDialog(ManagerFrame parent, LicenseData licenseData) {
+	public NetworkInterfaceDialog(ManagerFrame parent, LicenseManager licenseData) {
 		super();
 		this.setTitle("Network Interface Selection");
 		// Runs before parent and licenseData are assigned, so nothing reached from initialize may
@@ -63,7 +64,7 @@ public class NetworkInterfaceDialog extends JDialog {
 	private void initialize() {
 		// Only index 0 (the interface names, handed to getInterfaceIds) and index 2 (the texts
 		// shown in the list) are read from the returned array.
-		Vector[] interfaces = NetworkInterfaces.getInterfaces();
+		Vector[] interfaces = NetworkInfo.collectMacInfo();
 		interfaceNames = interfaces[0];
 		listData = interfaces[2];
 		this.initInterfaceList();
@@ -107,14 +108,14 @@ public class NetworkInterfaceDialog extends JDialog {
 		// interfaceData, listData and displayItems are kept index-aligned, so a list row number
 		// also picks the interface id and its product id text; interfaceData needs at least
 		// listData.size() entries.
-		Vector interfaceData = NetworkInterfaces.getInterfaceIds(interfaceNames);
+		Vector interfaceData = NetworkInfo.md5All(interfaceNames);
 		for (int i = 0; i < listData.size(); i++) {
-			displayItems.add(NetworkInterfaces.getProductIdPrefix() + interfaceData.get(i).toString());
+			displayItems.add(ProductIdManager.getPrefix() + interfaceData.get(i).toString());
 		}
 		interfaceList.setListData(listData);
-		if (NetworkInterfaces.hasDefaultInterface()) { // Select the default interface and set the product string
+		if (ProductIdManager.isProductIdSet()) { // Select the default interface and set the product string
 			// The id's position in interfaceData doubles as the list row to select.
-			int index = interfaceData.indexOf(NetworkInterfaces.getDefaultInterfaceId());
+			int index = interfaceData.indexOf(ProductIdManager.getProductId());
 			// The selection listener is already registered, so this also calls updateProductId;
 			// the next line sets the same text.
 			interfaceList.setSelectedIndex(index);

@@ -3,20 +3,21 @@ package com.obretia.license.servertool;
 import com.obretia.license.core.DeploymentException;
 import com.obretia.license.core.InvalidLicenseException;
 import com.obretia.license.core.LicenseExistsException;
-import com.obretia.license.core.LicenseInfo;
+import com.obretia.license.core.LicenseRecord;
 import com.obretia.license.core.LicensePaths;
 import com.obretia.license.core.ProductIdManager;
 import com.obretia.license.manager.LicenseManager;
-import com.obretia.license.manager.Protocol;
-import com.obretia.license.manager.Response;
+import com.obretia.license.manager.ProtocolTags;
+import com.obretia.license.manager.ParsedResponse;
 import com.obretia.license.manager.ResponseParser;
-import com.obretia.license.manager.ServerSettings;
-import com.obretia.license.manager.Session;
-import com.obretia.license.model.Feature;
-import com.obretia.license.model.FeatureList;
-import com.obretia.license.model.IncompatibleLicenseException;
-import com.obretia.license.model.LicenseDocument;
-import com.obretia.license.model.Product;
+import com.obretia.license.server.ServerConfig;
+import com.obretia.license.manager.SessionInfo;
+import com.obretia.license.document.LicenseComponent;
+import com.obretia.license.document.ComponentList;
+import com.obretia.license.document.IncompatibleLicenseException;
+import com.obretia.license.document.LicenseDocument;
+import com.obretia.license.document.ProductLicense;
+import com.obretia.license.network.NetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -248,7 +249,7 @@ public class ServerTool
 	 */
 	private void configureServer(Vector settingList)
 	{
-		ServerSettings settings = new ServerSettings();
+		ServerConfig settings = new ServerConfig();
         settings.load(); 
         // Either no arguments (print only) or all four, in the order port, request trace, response
         // trace, trace state.
@@ -294,8 +295,8 @@ public class ServerTool
            
             settings.setPort(port);
             // Boolean.valueOf ignores case, matching isBooleanText, so "TRUE" is read as true.
-            settings.setRequestTrace(Boolean.valueOf(reqTrace));
-            settings.setResponseTrace(Boolean.valueOf(resTrace));
+            settings.setTraceRequest(Boolean.valueOf(reqTrace));
+            settings.setTraceResponse(Boolean.valueOf(resTrace));
             settings.setTraceState(Boolean.valueOf(traceState).booleanValue());
 
             try 
@@ -310,10 +311,10 @@ public class ServerTool
             }
         }
         System.out.println("Server config:");
-        System.out.println("Server Port: " + ServerSettings.getPort());
-        System.out.println("Request trace enabled: " + ServerSettings.isRequestTrace());
-        System.out.println("Response trace enabled: " + ServerSettings.isResponseTrace());
-        System.out.println("Trace state: " + ServerSettings.getTraceState());       
+        System.out.println("Server Port: " + ServerConfig.getPort());
+        System.out.println("Request trace enabled: " + ServerConfig.isTraceRequest());
+        System.out.println("Response trace enabled: " + ServerConfig.isTraceResponse());
+        System.out.println("Trace state: " + ServerConfig.isTraceState());       
 	}
 
     /**
@@ -345,18 +346,18 @@ public class ServerTool
 		int result = 0;
 		// Reload request with id 0 and an empty reload element, one element per CRLF-terminated
 		// line.
-		String command = Protocol.REQUEST_OPEN + " "
-						+ Protocol.ID_ATTRIBUTE 
+		String command = ProtocolTags.REQUEST_OPEN + " "
+						+ ProtocolTags.ID_ATTRIBUTE 
 						+ "=\"" + 0 + "\">" 
 						+ "\r\n";
 		command = command 
-					+ "\t" + Protocol.RELOAD_OPEN 
+					+ "\t" + ProtocolTags.SYNC_OPEN 
 					+ "\r\n";
 		command = command
-					+ "\t" + Protocol.RELOAD_CLOSE 
+					+ "\t" + ProtocolTags.SYNC_CLOSE 
 					+ "\r\n";
 		command = command
-					+ Protocol.REQUEST_CLOSE + "\r\n";	
+					+ ProtocolTags.REQUEST_CLOSE + "\r\n";	
 		
 		try
 		{
@@ -378,7 +379,7 @@ public class ServerTool
 				answer = answer + "\n";
 			}
 			ResponseParser action = new ResponseParser();
-			Response status = action.parse(answer);
+			ParsedResponse status = action.parse(answer);
 			result = status.getStatus();
 		}
 		catch(IOException ioe)
@@ -423,7 +424,7 @@ public class ServerTool
             int select = selectInterface();
             if(select != 0)
             {
-                Vector vProductId = ProductIdManager.getProductIds(ProductIdManager.getAddresses());
+                Vector vProductId = NetworkInfo.md5All(NetworkInfo.readMacList());
                 System.out.println("The product ID is: " + ProductIdManager.getPrefix()
                                    + vProductId.get(select - 1).toString());
             }
@@ -613,7 +614,7 @@ public class ServerTool
      * This method displays the server settings menu.
      */
     private void serverSettingsMenu() {
-        ServerSettings settings = new ServerSettings();
+        ServerConfig settings = new ServerConfig();
         settings.load();     
         buildSettingsMenu(settings);
         // The range is taken once from the 7 items, so buildSettingsMenu must keep producing the
@@ -639,16 +640,16 @@ public class ServerTool
                     case 2 :
                         // Each toggle flips the value read from the static getter. Nothing is
                         // stored on disk until option 6 is chosen.
-                        settings.setRequestTrace(!ServerSettings.isRequestTrace());
+                        settings.setTraceRequest(!ServerConfig.isTraceRequest());
                         break;
                     case 3 :
-                        settings.setResponseTrace(!ServerSettings.isResponseTrace());
+                        settings.setTraceResponse(!ServerConfig.isTraceResponse());
                         break;
                     case 4 :
-                        settings.setTraceState(!ServerSettings.getTraceState());
+                        settings.setTraceState(!ServerConfig.isTraceState());
                         break;
                     case 5 :
-                        ServerSettings.resetDefaults();
+                        ServerConfig.resetDefaults();
                         break;
                     case 6 :
                         // A failed save is ignored, and the menu keeps the values in memory.
@@ -670,13 +671,13 @@ public class ServerTool
      * 
      * @param fSettings : The server settings.
      */
-    private void buildSettingsMenu(ServerSettings fSettings)
+    private void buildSettingsMenu(ServerConfig fSettings)
     {
             settingsItems = new Vector();
-            settingsItems.add("1- Server Port: " + ServerSettings.getPort());
-            settingsItems.add("2- Request trace enabled: " + ServerSettings.isRequestTrace());
-            settingsItems.add("3- Response trace enabled: " + ServerSettings.isResponseTrace());
-            settingsItems.add("4- Trace state: " + ServerSettings.getTraceState());
+            settingsItems.add("1- Server Port: " + ServerConfig.getPort());
+            settingsItems.add("2- Request trace enabled: " + ServerConfig.isTraceRequest());
+            settingsItems.add("3- Response trace enabled: " + ServerConfig.isTraceResponse());
+            settingsItems.add("4- Trace state: " + ServerConfig.isTraceState());
             settingsItems.add("5- Reset default settings");
             settingsItems.add("6- Save settings");
             settingsItems.add("0- Exit menu");
@@ -700,7 +701,7 @@ public class ServerTool
      * 
      * @param fSettings : The server settings.
      */
-    private void changePort(ServerSettings fSettings)
+    private void changePort(ServerConfig fSettings)
     {     
         // 0 is handled as exit before this range is used, so in practice only 1 to 65535 is set.
         IndexRange range = new IndexRange(IndexRange.FIRST_INDEX, MAX_PORT);
@@ -832,8 +833,8 @@ public class ServerTool
      */
     private void buildInterfaceMenu() 
     {
-        Vector productId = ProductIdManager.getProductIds(ProductIdManager.getAddresses());
-        Vector intFaces = ProductIdManager.getInterfaceNames();
+        Vector productId = NetworkInfo.md5All(NetworkInfo.readMacList());
+        Vector intFaces = NetworkInfo.listNicNames();
 
         // The interface names and product IDs are taken as index-aligned. Menu number i + 1 stands
         // for index i.
@@ -853,9 +854,9 @@ public class ServerTool
      */
     private void printInterfaceInfo() 
     {
-        Vector available = ProductIdManager.getAddresses();
-        Vector productIds = ProductIdManager.getProductIds(available);
-        Vector interfaces = ProductIdManager.getInterfaceNames();
+        Vector available = NetworkInfo.readMacList();
+        Vector productIds = NetworkInfo.md5All(available);
+        Vector interfaces = NetworkInfo.listNicNames();
 
         System.out.println("\nAvailable Interfaces:");
         // The loop runs over the address count and uses the same index into the names and product
@@ -896,7 +897,7 @@ public class ServerTool
             boolean response = false;
             BufferedReader sysin = new BufferedReader( new InputStreamReader(System.in));
             // Only "y" or "n" ends the prompt, with any case and surrounding spaces ignored. "n"
-            // exits the process, and "y" leaves the loop and goes on to the server update.
+            // exits the process, and "y" leaves the loop and deploys again with overwrite enabled.
             do {
                 try{
                     String line = sysin.readLine();
@@ -914,6 +915,9 @@ public class ServerTool
                     System.out.println("Do you want to overwrite it? (Y/N)");                   
                 }           
             } while(!response);          
+            license.enableOverwrite();
+            deployLicense(licensePath);
+            return;
         }
         catch (InvalidLicenseException e) {
             System.out.println(e.getMessage() + "\n" + licensePath);
@@ -984,20 +988,20 @@ public class ServerTool
                 for(int i = 0; i < v.size(); i++) 
                 {
                     position = i;
-                    Session session = (Session)v.get(i);
+                    SessionInfo session = (SessionInfo)v.get(i);
                     System.out.println("  Session " + (i+1));
                     try 
                     {
                         for(int j = 0; j < session.getLicenseCount(); j++) 
                         {
-                            LicenseInfo feature = session.getLicense(j);
+                            LicenseRecord feature = session.getLicense(j);
                             System.out.println("    License " + (j+1));
                             System.out.println("      Product :\t" + feature.getProduct());
                             System.out.println("      Version :\t" + feature.getVersion());
                             System.out.println("      Feature :\t" + feature.getFeature());
                             
                             System.out.print("      Units granted :\t");
-                            System.out.println(feature.getUnits());
+                            System.out.println(feature.getUnitsGranted());
                         }
                         if(session.getLicenseCount() <= 0) 
                         {
@@ -1015,32 +1019,32 @@ public class ServerTool
             catch(ArrayIndexOutOfBoundsException aioobe) 
             {
             }
-            for(int i = 0; i < licenseRequest.getProductCount(); i++){
-                Product product = licenseRequest.getProduct(i);
-                System.out.println( product.getDescription().getValue());
-                System.out.println("  Product : " + product.getName().getValue());
+            for(int i = 0; i < licenseRequest.getProductLicenseCount(); i++){
+                ProductLicense product = licenseRequest.getProductLicense(i);
+                System.out.println( product.getName().getValue());
+                System.out.println("  Product : " + product.getProduct().getValue());
                 System.out.println("  Version : " + product.getVersion().getValue());
                 
-                FeatureList featureList = product.getFeatures();
-                for(int j = 0; j<featureList.getFeatureCount(); j++){
-                    Feature feature = featureList.getFeature(j);
+                ComponentList featureList = product.getComponents();
+                for(int j = 0; j<featureList.getComponentCount(); j++){
+                    LicenseComponent feature = featureList.getComponent(j);
                     // This reuses the same socket for each feature query, after the sessions
                     // request.
-                    int units = queryUnits(ManagerFrame.socket, product.getName().getValue(), feature.getName().getValue(), product.getVersion().getValue());
-                    System.out.println("  " + feature.getName().getValue());
+                    int units = queryUnits(ManagerFrame.socket, product.getProduct().getValue(), feature.getFeature().getValue(), product.getVersion().getValue());
+                    System.out.println("  " + feature.getFeature().getValue());
                     // A negative value is a server error or no answer. All units are then shown as
                     // available, and none as granted.
                     if(units < 0){
-                        units = feature.getNumUnits().getMax();
+                        units = feature.getUnits().getIntValue();
                     }
                     
                     // Example: with a maximum of 10 and 4 reported by the server, 6 are shown as
                     // granted and 4 as available.
-                    int granted = feature.getNumUnits().getMax() - units;
+                    int granted = feature.getUnits().getIntValue() - units;
                     
                     // The server reports more units than the license allows. It is asked to
                     // reload, and granted is shown as 0.
-                    if(units > feature.getNumUnits().getMax()) 
+                    if(units > feature.getUnits().getIntValue()) 
                     {
                         updateServer();
                         granted = 0;
@@ -1073,18 +1077,18 @@ public class ServerTool
     {
         BufferedWriter sendCommand;
         Vector result = null;
-        String command = Protocol.REQUEST_OPEN + " " 
-            + Protocol.ID_ATTRIBUTE 
+        String command = ProtocolTags.REQUEST_OPEN + " " 
+            + ProtocolTags.ID_ATTRIBUTE 
             + "=\"" + 0 + "\">" 
             + "\r\n";
         command = command + "\t" 
-            + Protocol.SESSIONS_OPEN 
+            + ProtocolTags.SESSIONS_OPEN 
             + "\r\n";
         command = command + "\t" 
-            + Protocol.SESSIONS_CLOSE 
+            + ProtocolTags.SESSIONS_CLOSE 
             + "\r\n";
         command = command 
-            + Protocol.REQUEST_CLOSE 
+            + ProtocolTags.REQUEST_CLOSE 
             + "\r\n";
         try 
         {
@@ -1124,7 +1128,7 @@ public class ServerTool
         Vector sessionList = new Vector(10, 10);
         String tmp = null;
         String sessionString = null;
-        Session session = null;
+        SessionInfo session = null;
         StringTokenizer sTokenizer = new StringTokenizer(command);
         
         while(sTokenizer.hasMoreTokens()) {
@@ -1141,7 +1145,7 @@ public class ServerTool
                     tmp = sTokenizer.nextToken();
                     sessionString = sessionString + tmp + "\r\n";
                 }
-                session = new Session();
+                session = new SessionInfo();
                 session.parse(sessionString);
                 sessionList.add(session);
             }
@@ -1160,51 +1164,51 @@ public class ServerTool
         int result = 0;
         int units = 0;
         
-        String command = (Protocol.REQUEST_OPEN 
-                + " " + Protocol.ID_ATTRIBUTE 
+        String command = (ProtocolTags.REQUEST_OPEN 
+                + " " + ProtocolTags.ID_ATTRIBUTE 
                 + "=\"" 
                 + 0 
                 + "\">" 
                 + "\r\n");
         command = (command 
-                    + "\t" + Protocol.UNITS_OPEN 
+                    + "\t" + ProtocolTags.UNITS_OPEN 
                     + "\r\n");
         command = (command 
-                    + "\t\t" + Protocol.PRODUCT_OPEN 
+                    + "\t\t" + ProtocolTags.PRODUCT_OPEN 
                     + "\r\n");
         command = (command 
                     + "\t\t\t" + product 
                     + "\r\n");
         command = (command 
                     + "\t\t"
-                    + Protocol.PRODUCT_CLOSE 
+                    + ProtocolTags.PRODUCT_CLOSE 
                     + "\r\n");
         command = (command 
                     + "\t\t"
-                    + Protocol.FEATURE_OPEN 
+                    + ProtocolTags.FEATURE_OPEN 
                     + "\r\n");
         command = (command 
                     + "\t\t\t"
                     +  feature
                     + "\r\n");
         command = (command 
-                    + "\t\t"  + Protocol.FEATURE_CLOSE
+                    + "\t\t"  + ProtocolTags.FEATURE_CLOSE
                     + "\r\n");
         command = (command 
-                    + "\t\t" + Protocol.VERSION_OPEN 
+                    + "\t\t" + ProtocolTags.VERSION_OPEN 
                     + "\r\n");
         command = (command 
                     + "\t\t\t" + version 
                     + "\r\n");
         command = (command 
-                    + "\t\t" + Protocol.VERSION_CLOSE
+                    + "\t\t" + ProtocolTags.VERSION_CLOSE
                     + "\r\n");
         command = (command 
-                    + "\t" + Protocol.UNITS_CLOSE 
+                    + "\t" + ProtocolTags.UNITS_CLOSE 
                     + "\r\n");
                     
         command = (command 
-                    + Protocol.REQUEST_CLOSE 
+                    + ProtocolTags.REQUEST_CLOSE 
                     + "\r\n");
         
         BufferedWriter sendCommand;
@@ -1227,7 +1231,7 @@ public class ServerTool
             }
             
             ResponseParser action = new ResponseParser();
-            Response status = action.parse(answer);
+            ParsedResponse status = action.parse(answer);
             units = status.getUnits();
             int statusCode = status.getStatus();
             // A negative status replaces the unit count, so callers treat any negative result as
