@@ -114,7 +114,7 @@ public class TestFolder
         // one line at a time, as typed: the menus read each line with a new reader
         try( OutputStream in = p.getOutputStream() )
         {
-            for( String line : input.split( "(?<=\\n)" ) )
+            for( String line : input.isEmpty() ? new String[ 0 ] : input.split( "(?<=\\n)" ) )
             {
                 Thread.sleep( 700 );
                 in.write( line.getBytes( StandardCharsets.UTF_8 ) );

@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
@@ -195,8 +196,7 @@ public class LicenseManager
     {
         try
         {
-            org.w3c.dom.Document document =
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             return ( Element )document.appendChild( document.createElement( "License" ) );
         }
         catch( ParserConfigurationException e )

@@ -9,10 +9,12 @@ import com.obretia.license.servertool.ManagerFrame;
 import com.obretia.license.servertool.ServerTool;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,8 +31,7 @@ public class LicenseServerTest
     {
         folder = new TestFolder();
         String voice = folder.voiceLicense();
-        folder.write( "licenses/nmslm.lcs", new String( java.nio.file.Files.readAllBytes(
-            new java.io.File( voice ).toPath() ) ) );
+        folder.write( "licenses/nmslm.lcs", new String( Files.readAllBytes( new File( voice ).toPath() ) ) );
         folder.startServer();
     }
 
