@@ -110,20 +110,18 @@ public class TestFolder
     /** Runs a main class in a child JVM on this folder and returns what it printed. */
     public String run( String mainClass, String input, String... args ) throws Exception
     {
-        Process p = new ProcessBuilder( command( mainClass, args ) ).redirectErrorStream( true ).start();
-        // one line at a time, as typed: the menus read each line with a new reader
+        File log = new File( root, "run.log" );
+        Process p = new ProcessBuilder( command( mainClass, args ) ).redirectErrorStream( true )
+            .redirectOutput( log ).start();
+        // all at once, as piped, then the end of input
         try( OutputStream in = p.getOutputStream() )
         {
-            for( String line : input.isEmpty() ? new String[ 0 ] : input.split( "(?<=\\n)" ) )
-            {
-                Thread.sleep( 700 );
-                in.write( line.getBytes( StandardCharsets.UTF_8 ) );
-                in.flush();
-            }
+            in.write( input.getBytes( StandardCharsets.UTF_8 ) );
         }
-        String output = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
-        p.waitFor( 60, TimeUnit.SECONDS );
-        return output;
+        // one that never ends is stopped, and shows what it printed till then
+        if( !p.waitFor( 60, TimeUnit.SECONDS ) )
+            p.destroyForcibly().waitFor();
+        return new String( Files.readAllBytes( log.toPath() ), StandardCharsets.UTF_8 );
     }
 
     /** Starts the license server of this folder in a child JVM; its output goes to server.log. */

@@ -145,6 +145,19 @@ public class ConsoleToolTest
     }
 
     @Test
+    public void menuReadsPipedAnswersToTheEndAndReportsAFailedSave() throws Exception
+    {
+        TestFolder folder = new TestFolder();
+        File cfg = new File( folder.root, "server.cfg" );
+        cfg.delete();
+        cfg.mkdir();
+        // settings, save, back to the main menu, then the end of input
+        String out = folder.tool( "2\n6\n0\n", "-i" );
+        assertTrue( out, out.contains( "6- Save settings\n0- Exit menu\nA problem occured while saving settings." ) );
+        assertEquals( out, 3, out.split( "NMSLM Console tool:" ).length );
+    }
+
+    @Test
     public void networkTraceNamesEachInterfaceAndKeepsTheSettings() throws Exception
     {
         TestFolder folder = new TestFolder();

@@ -54,6 +54,11 @@ public class ServerTool
      */
     private Vector interfaceItems = new Vector();
     private static final int MAX_PORT = 65535;
+    /**
+     * Reads every answer typed or piped in: a reader made per prompt would buffer ahead and
+     * lose the lines that follow.
+     */
+    private static final BufferedReader consoleInput = new BufferedReader(new InputStreamReader(System.in));
     
     /**
      * Creates the console tool.
@@ -493,10 +498,15 @@ public class ServerTool
         int choice = -1;
         try 
         {
-            // A new reader is made on each call. Any failure, including end of input, gives -1,
+            // One reader serves every prompt. End of input exits; any other failure gives -1,
             // which no range built by IndexRange accepts.
-            BufferedReader  stdin = new BufferedReader( new InputStreamReader(System.in));
+            BufferedReader  stdin = consoleInput;
             choice = Integer.parseInt(stdin.readLine().trim());
+        }
+        catch(NullPointerException e)
+        {
+            // readLine gave null: no more choices can come.
+            System.exit(0);
         }
         catch(Exception e){}
         return choice;
@@ -581,7 +591,7 @@ public class ServerTool
         
         try {
             String path;
-            BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader stdin = consoleInput;
             path = stdin.readLine();
             path = path.trim();
             File license = new File(path);
@@ -652,13 +662,14 @@ public class ServerTool
                         ServerConfig.resetDefaults();
                         break;
                     case 6 :
-                        // A failed save is ignored, and the menu keeps the values in memory.
+                        // A failed save is reported, and the menu keeps the values in memory.
                         try 
                         {
                             settings.save();
                         }
                         catch(Exception e)
                         {
+                            System.out.println("A problem occured while saving settings.");
                                 
                         }
                             break;
@@ -711,7 +722,7 @@ public class ServerTool
         try 
         {
             String path;
-            BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader stdin = consoleInput;
             path = stdin.readLine();
             path = path.trim();
             // Non-numeric input ends in the empty catch below and leaves the port unchanged.
@@ -895,7 +906,7 @@ public class ServerTool
             System.out.println(e.getMessage() + "\n"
                 +"Do you want to overwrite the file? (Y/N)");           
             boolean response = false;
-            BufferedReader sysin = new BufferedReader( new InputStreamReader(System.in));
+            BufferedReader sysin = consoleInput;
             // Only "y" or "n" ends the prompt, with any case and surrounding spaces ignored. "n"
             // exits the process, and "y" leaves the loop and deploys again with overwrite enabled.
             do {
