@@ -81,6 +81,9 @@ public class ConsoleToolTest
         String out = folder.tool( "n\n", voice );
         assertTrue( out, out.contains( "is already deployed.\nDo you want to overwrite the file? (Y/N)" ) );
         assertTrue( out, out.contains( "Deployment of license file(s) aborted." ) );
+        // no answer at all, the same
+        out = folder.tool( "", voice );
+        assertTrue( out, out.endsWith( "(Y/N)\nDeployment of license file(s) aborted.\n" ) );
 
         // answered yes, the product license is replaced
         String more = folder.license( "more.lcs", eth0, "CG6000", "2.2", "Voice", "30" );

@@ -907,7 +907,7 @@ public class ServerTool
                 +"Do you want to overwrite the file? (Y/N)");           
             boolean response = false;
             BufferedReader sysin = consoleInput;
-            // Only "y" or "n" ends the prompt, with any case and surrounding spaces ignored. "n"
+            // Only "y", "n" or the end of input ends the prompt, with any case and spaces ignored. "n"
             // exits the process, and "y" leaves the loop and deploys again with overwrite enabled.
             do {
                 try{
@@ -922,6 +922,11 @@ public class ServerTool
                             response = true;
                     }
                 }catch(IOException ioe){}
+                catch(NullPointerException npe) {
+                    // readLine gave null: no answer can come, so nothing is overwritten.
+                    System.out.println("Deployment of license file(s) aborted.");
+                    System.exit(0);
+                }
                 if(!response) {
                     System.out.println("Do you want to overwrite it? (Y/N)");                   
                 }           
