@@ -908,11 +908,11 @@ public class ServerTool
             boolean response = false;
             BufferedReader sysin = consoleInput;
             // Only "y", "n" or the end of input ends the prompt, with any case and spaces ignored. "n"
-            // exits the process, and "y" leaves the loop and deploys again with overwrite enabled.
+            // and the end of input exit; "y" leaves the loop and deploys again with overwrite enabled.
             do {
                 try{
                     String line = sysin.readLine();
-                    if(line.trim().toLowerCase().equals("n")) {
+                    if(line == null || line.trim().toLowerCase().equals("n")) {
                        
                         System.out.println("Deployment of license file(s) aborted.");
                             
@@ -922,11 +922,6 @@ public class ServerTool
                             response = true;
                     }
                 }catch(IOException ioe){}
-                catch(NullPointerException npe) {
-                    // readLine gave null: no answer can come, so nothing is overwritten.
-                    System.out.println("Deployment of license file(s) aborted.");
-                    System.exit(0);
-                }
                 if(!response) {
                     System.out.println("Do you want to overwrite it? (Y/N)");                   
                 }           
