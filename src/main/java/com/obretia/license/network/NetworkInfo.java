@@ -335,7 +335,7 @@ public class NetworkInfo
       }
       catch (IOException e)
       {
-        // On failure, the ifconfig directory is set to null on a LicenseStore and then the method
+        // On failure, the ifconfig directory is set to null on ServerConfig and then the method
         // runs again.
         if (i != 0)
         {
@@ -343,8 +343,8 @@ public class NetworkInfo
           return;
         }
         i = 1;
-        ServerConfig ls = new ServerConfig();
-        ls.setPath(null);
+        ServerConfig config = new ServerConfig();
+        config.setPath(null);
         collectMac();
       }
       catch (NoSuchAlgorithmException nsa)
@@ -360,7 +360,7 @@ public class NetworkInfo
 
   /**
    * Callers append "ifconfig -a" directly, so the returned directory always ends with '/'. A
-   * directory already held by LicenseStore is returned without searching.
+   * directory already held by ServerConfig is returned without searching.
    */
   private static String findIfconfigDir() throws Exception
   {
@@ -413,9 +413,9 @@ public class NetworkInfo
       }
 
       // The directory is stored and saved so later calls skip the ls and find commands.
-      ServerConfig ls = new ServerConfig();
-      ls.setPath(lsStr);
-      ls.save();
+      ServerConfig config = new ServerConfig();
+      config.setPath(lsStr);
+      config.save();
     }
 
     return lsStr;
@@ -482,11 +482,11 @@ public class NetworkInfo
     Process process = null;
     String cmd = null;
     // ':' separates MAC bytes in ifconfig output and '-' in ipconfig output.
-    char sep = (char) 0x3a;
+    char sep = ':';
 
     if (os.indexOf("windows") > -1)
     {
-      sep = (char) 0x2d;
+      sep = '-';
       cmd = "ipconfig -all";
     }
     else if ((os.indexOf("solaris") > -1) || (os.indexOf("sunos") > -1))
@@ -636,7 +636,7 @@ public class NetworkInfo
       // REGEX: Ox:Ox:Ox:Ox:Ox:Ox
       StringTokenizer st = new StringTokenizer(output, "\r\n");
       String line = null;
-      char sep = (char) 0x2d;
+      char sep = '-';
       String entry = "";
       while (st.hasMoreTokens())
       {
@@ -663,7 +663,7 @@ public class NetworkInfo
     {
       StringTokenizer st = new StringTokenizer(output, "\n");
       String line = null;
-      char sep = (char) 0x3a;
+      char sep = ':';
 
       while (st.hasMoreTokens())
       {
@@ -986,7 +986,7 @@ public class NetworkInfo
 
       if (os.indexOf("windows") > -1)
       {
-        char sep = (char) 0x2d;
+        char sep = '-';
         Pattern p;
 
         // REGEX: Ox:Ox:Ox:Ox:Ox:Ox
@@ -1027,7 +1027,7 @@ public class NetworkInfo
       }
       else if ((os.indexOf("solaris") <= -1) && (os.indexOf("sunos") <= -1))
       {
-        char sep = (char) 0x3a;
+        char sep = ':';
         StringTokenizer st = new StringTokenizer(output, "\n");
         String line = null;
         while (st.hasMoreTokens())
@@ -1051,7 +1051,7 @@ public class NetworkInfo
       }
       else
       {
-        char sep = (char) 0x3a;
+        char sep = ':';
         Pattern p;
         StringTokenizer st = new StringTokenizer(output, "\n");
         String line = null;
