@@ -36,7 +36,7 @@ public class NetworkInterfaceDialog extends JDialog {
 	private JLabel productIdLabel = new JLabel();
 	private Border border;
 	private TitledBorder titledBorder;
-	private Vector interfaceNames;
+	private Vector macAddresses;
 	private Vector displayItems = new Vector(5, 5); // Used to store the items diplayed in the list box
 	private Vector listData; // Used to store the interface names displayed in the list box
 	private ManagerFrame parent = null;
@@ -62,10 +62,10 @@ public class NetworkInterfaceDialog extends JDialog {
 	 * Initialize the dialog
 	 */
 	private void initialize() {
-		// Only index 0 (the interface names, handed to getInterfaceIds) and index 2 (the texts
+		// Only index 0 (the MAC addresses, handed to md5All) and index 2 (the interface names
 		// shown in the list) are read from the returned array.
 		Vector[] interfaces = NetworkInfo.collectMacInfo();
-		interfaceNames = interfaces[0];
+		macAddresses = interfaces[0];
 		listData = interfaces[2];
 		this.initInterfaceList();
 		this.initOkButton();
@@ -108,7 +108,7 @@ public class NetworkInterfaceDialog extends JDialog {
 		// interfaceData, listData and displayItems are kept index-aligned, so a list row number
 		// also picks the interface id and its product id text; interfaceData needs at least
 		// listData.size() entries.
-		Vector interfaceData = NetworkInfo.md5All(interfaceNames);
+		Vector interfaceData = NetworkInfo.md5All(macAddresses);
 		for (int i = 0; i < listData.size(); i++) {
 			displayItems.add(ProductIdManager.getPrefix() + interfaceData.get(i).toString());
 		}
