@@ -297,7 +297,7 @@ public class DeployFrame extends JFrame {
                     evalFound = true;
                 }
                 else {
-                    String prod = installer.findProductId((String)paths.get(i).toString());
+                    String prod = installer.findProductId(paths.get(i).toString());
 
                     if (prod != null) {
                         ProductIdManager.setProductId(prod);
@@ -383,8 +383,8 @@ public class DeployFrame extends JFrame {
             }
             //----------------------------------------- error handling
             catch (InvalidLicenseException e) {
-                // These handlers come after the LicenseException catch, so the language requires
-                // that none of these types extends LicenseException.
+                // These handlers come after the LicenseExistsException catch, so the language
+                // requires that none of these types extends LicenseExistsException.
                 JOptionPane.showMessageDialog(parent, e.getMessage()+"\n"+path, "License Error",  JOptionPane.ERROR_MESSAGE);
             }
             catch(IncompatibleLicenseException e) {
@@ -392,7 +392,7 @@ public class DeployFrame extends JFrame {
             }
             catch (DeploymentException e)  {
                 // names.get(i) matches paths.get(i) because the two lists are kept parallel.
-                JOptionPane.showMessageDialog(parent, "Error while deploying the following license file : "+(String)names.get(i)+"\n"+e.getMessage(), "License Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(parent, "Error while deploying the following license file : "+names.get(i)+"\n"+e.getMessage(), "License Error", JOptionPane.ERROR_MESSAGE);
             }
             catch(Exception e) {
                 JOptionPane.showMessageDialog(parent, e.getMessage(), "Error",  JOptionPane.ERROR_MESSAGE);
@@ -402,7 +402,7 @@ public class DeployFrame extends JFrame {
 
         // Both calls block, so the parent reloads only after the server has answered the sync
         // request.
-        queryServerUnits();
+        syncWithServer();
         refreshParent();
         parent.setEnabled(true);
         this.dispose();
@@ -443,11 +443,10 @@ public class DeployFrame extends JFrame {
     /**
      * Sends a sync request to the server and returns the status it answers with
      */
-    private int queryServerUnits() {
+    private int syncWithServer() {
         BufferedWriter out;
         BufferedReader  in ;
         String          request;
-        int             ret = 0;
 
         //------------------------ build the request
         request = ProtocolTags.REQUEST_OPEN +" "+

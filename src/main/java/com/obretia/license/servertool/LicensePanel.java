@@ -435,7 +435,6 @@ public class LicensePanel extends JPanel {
         BufferedWriter out;
         BufferedReader  in ;
         String          request;
-        int             ret = 0;
 
         //------------------------ get number of units
         request = ProtocolTags.REQUEST_OPEN +" "+
