@@ -349,7 +349,7 @@ public class ServerTool
     public static int updateServer()
 	{
 		int result = 0;
-		// Reload request with id 0 and an empty reload element, one element per CRLF-terminated
+		// Sync request with id 0 and an empty sync element, one element per CRLF-terminated
 		// line.
 		String command = ProtocolTags.REQUEST_OPEN + " "
 						+ ProtocolTags.ID_ATTRIBUTE 
@@ -383,8 +383,8 @@ public class ServerTool
 				answer = answer + getCommand.readLine();
 				answer = answer + "\n";
 			}
-			ResponseParser action = new ResponseParser();
-			ParsedResponse status = action.parse(answer);
+			ResponseParser parser = new ResponseParser();
+			ParsedResponse status = parser.parse(answer);
 			result = status.getStatus();
 		}
 		catch(IOException ioe)
@@ -423,7 +423,6 @@ public class ServerTool
         }
         else 
         {
-            String prod = "";
             // Choice 0 is the exit line, so nothing is printed. Interface n in the menu is product
             // ID index n - 1.
             int select = selectInterface();
@@ -500,8 +499,7 @@ public class ServerTool
         {
             // One reader serves every prompt. End of input exits; any other failure gives -1,
             // which no range built by IndexRange accepts.
-            BufferedReader  stdin = consoleInput;
-            choice = Integer.parseInt(stdin.readLine().trim());
+            choice = Integer.parseInt(consoleInput.readLine().trim());
         }
         catch(NullPointerException e)
         {
@@ -591,8 +589,7 @@ public class ServerTool
         
         try {
             String path;
-            BufferedReader stdin = consoleInput;
-            path = stdin.readLine();
+            path = consoleInput.readLine();
             path = path.trim();
             File license = new File(path);
             // Same deployment rule as on the command line. Any exception, including end of input,
@@ -722,8 +719,7 @@ public class ServerTool
         try 
         {
             String path;
-            BufferedReader stdin = consoleInput;
-            path = stdin.readLine();
+            path = consoleInput.readLine();
             path = path.trim();
             // Non-numeric input ends in the empty catch below and leaves the port unchanged.
             userSelection = Integer.parseInt(path);
@@ -844,16 +840,16 @@ public class ServerTool
      */
     private void buildInterfaceMenu() 
     {
-        Vector productId = NetworkInfo.md5All(NetworkInfo.readMacList());
-        Vector intFaces = NetworkInfo.listNicNames();
+        Vector productIds = NetworkInfo.md5All(NetworkInfo.readMacList());
+        Vector interfaces = NetworkInfo.listNicNames();
 
         // The interface names and product IDs are taken as index-aligned. Menu number i + 1 stands
         // for index i.
-        for(int i =0; i < intFaces.size(); i++) 
+        for(int i =0; i < interfaces.size(); i++) 
         {
                 interfaceItems.add((i+1) + "- " 
-                                + intFaces.get(i).toString()
-                                + "\t (Product ID: " + ProductIdManager.getPrefix() + productId.get(i).toString() + ")");
+                                + interfaces.get(i).toString()
+                                + "\t (Product ID: " + ProductIdManager.getPrefix() + productIds.get(i).toString() + ")");
         }
         interfaceItems.add("0- Exit menu");
             
@@ -906,12 +902,11 @@ public class ServerTool
             System.out.println(e.getMessage() + "\n"
                 +"Do you want to overwrite the file? (Y/N)");           
             boolean response = false;
-            BufferedReader sysin = consoleInput;
             // Only "y", "n" or the end of input ends the prompt, with any case and spaces ignored. "n"
             // and the end of input exit; "y" leaves the loop and deploys again with overwrite enabled.
             do {
                 try{
-                    String line = sysin.readLine();
+                    String line = consoleInput.readLine();
                     if(line == null || line.trim().toLowerCase().equals("n")) {
                        
                         System.out.println("Deployment of license file(s) aborted.");
@@ -974,14 +969,14 @@ public class ServerTool
                 System.out.println("Information not available.");
                 return;
             }
-            LicenseDocument licenseRequest = license.getLicenseFile().getDocument();
+            LicenseDocument licenseDocument = license.getLicenseFile().getDocument();
             try 
             {
                 ManagerFrame.socket = new Socket("localhost", ManagerFrame.serverPort);
             }
             catch(UnknownHostException uhe) 
             {
-                // An unconnected socket stands in when the server cannot be reached. fetchLicenses
+                // An unconnected socket stands in when the server cannot be reached. fetchSessions
                 // then fails with an IOException, and the outer catch prints "Information not
                 // available."
                 ManagerFrame.socket = new Socket();
@@ -990,7 +985,7 @@ public class ServerTool
             {
                 ManagerFrame.socket = new Socket();
             }
-            Vector v = fetchLicenses(ManagerFrame.socket);
+            Vector v = fetchSessions(ManagerFrame.socket);
             int position = 0;
             // A null session list (no answer read) ends in the NullPointerException catch, and the
             // product listing below still runs.
@@ -1030,8 +1025,8 @@ public class ServerTool
             catch(ArrayIndexOutOfBoundsException aioobe) 
             {
             }
-            for(int i = 0; i < licenseRequest.getProductLicenseCount(); i++){
-                ProductLicense product = licenseRequest.getProductLicense(i);
+            for(int i = 0; i < licenseDocument.getProductLicenseCount(); i++){
+                ProductLicense product = licenseDocument.getProductLicense(i);
                 System.out.println( product.getName().getValue());
                 System.out.println("  Product : " + product.getProduct().getValue());
                 System.out.println("  Version : " + product.getVersion().getValue());
@@ -1083,7 +1078,7 @@ public class ServerTool
      * @param client : The connection to the server.
      * @return The sessions, or null if no answer could be read.
      */
-    private Vector fetchLicenses(Socket client)
+    private Vector fetchSessions(Socket client)
     throws IOException 
     {
         BufferedWriter sendCommand;
@@ -1241,8 +1236,8 @@ public class ServerTool
                 answer = answer + "\n";
             }
             
-            ResponseParser action = new ResponseParser();
-            ParsedResponse status = action.parse(answer);
+            ResponseParser parser = new ResponseParser();
+            ParsedResponse status = parser.parse(answer);
             units = status.getUnits();
             int statusCode = status.getStatus();
             // A negative status replaces the unit count, so callers treat any negative result as
